@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -90,15 +91,14 @@ public String init(String TCMIntConfigFile){
   URL url = null;
   HashMap<String, String> attrMap  = null;
   String token = null;
-  // Keys missing from the config give null fields; a null or bad WSDL URL leaves url null after
-  // the stack trace is printed.
+  // Keys missing from the config give null fields; a missing or bad WSDL URL stops init.
   attrMap = AFTQMetryConnector.readConfigXML(TCMIntConfigFile);
   try {
 
    url = new URL(attrMap.get("QMetryWSDL"));
 
   } catch (MalformedURLException e) {
-   e.printStackTrace();
+   throw new IllegalArgumentException("Invalid QMetryWSDL in the Qmetry config file [" + TCMIntConfigFile + "]", e);
   }
    
   qmetry_wsdl_location = url;
@@ -205,9 +205,9 @@ public String init(String TCMIntConfigFile){
    while (testCaseIterator.hasNext()) {
     testCaseEntity = (TestCaseEntity) testCaseIterator.next();
     String testCaseName = testCaseEntity.getName();
-    // Matching is by prefix, so the first listed case whose name starts with the id wins;
-    // "Auth_Txn_01" would also match "Auth_Txn_010".
-    if (testCaseName.startsWith(manualTestCaseID)) {
+    // The name must be the id, or start with it followed by a non-word char, so "Auth_Txn_01"
+    // does not match "Auth_Txn_010".
+    if (testCaseName.matches("(?s)" + Pattern.quote(manualTestCaseID) + "(\\W.*)?")) {
      testCaseFound = true;
      testCaseId = testCaseEntity.getId();
      LOGGER.debug("Found the test case [" + manualTestCaseID + "]");
@@ -458,8 +458,7 @@ public String init(String TCMIntConfigFile){
    File file = new File(evidence);
    
    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-   // If a file cannot be read, the error is printed and an empty or partial attachment is still
-   // uploaded.
+   // If a file cannot be read, the error is printed and the file is not attached.
    try {
 
     InputStream fis = new FileInputStream(file);
@@ -475,7 +474,7 @@ public String init(String TCMIntConfigFile){
    } catch (Exception e) {
 
     e.printStackTrace();
-
+    continue;
    }
  
    char[] encoded = encodeBase64(baos.toByteArray());
@@ -568,15 +567,14 @@ public String init(String TCMIntConfigFile){
    doc = db.parse(file);
 
   } catch (FileNotFoundException e) {
-   e.printStackTrace();
+   throw new IllegalArgumentException("Cannot read the Qmetry config file [" + TCMIntConfigFile + "]", e);
   } catch (ParserConfigurationException e) {
-   e.printStackTrace();
+   throw new IllegalArgumentException("Cannot read the Qmetry config file [" + TCMIntConfigFile + "]", e);
   } catch (SAXException e) {
-   e.printStackTrace();
+   throw new IllegalArgumentException("Cannot read the Qmetry config file [" + TCMIntConfigFile + "]", e);
   } catch (IOException e) {
-   e.printStackTrace();
+   throw new IllegalArgumentException("Cannot read the Qmetry config file [" + TCMIntConfigFile + "]", e);
   }
-  // If parsing failed above, doc is null and this line throws NullPointerException.
   doc.getDocumentElement().normalize();
   nodeList = doc.getElementsByTagName("Config");
 
