@@ -591,8 +591,8 @@ public String init(String TCMIntConfigFile){
    for (int j = 0; j < childNodeListLength; j++) {
     Node childNode = childNodeList.item(j);
 
-    // Node type 1 is ELEMENT_NODE; text and whitespace children are skipped.
-    if (childNode.getNodeType() == 1) {
+    // Only elements are read; text and whitespace children are skipped.
+    if (childNode.getNodeType() == Node.ELEMENT_NODE) {
 
      String childNodeName = childNode.getNodeName();
      int attrLength = childNode.getAttributes().getLength();
