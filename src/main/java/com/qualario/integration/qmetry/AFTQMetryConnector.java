@@ -219,10 +219,10 @@ public String init(String TCMIntConfigFile){
      // Only the first run id returned is updated; if the list is empty, nothing is executed but
      // evidence is still attached below.
      List<TestCaseDomainAssociation> testCaseDomainAssociation = qmetryPort.getTestCaseRunIds(token, testSuiteId, platformID, testCaseId);
-     Iterator iterator = testCaseDomainAssociation.iterator();
+     Iterator<TestCaseDomainAssociation> iterator = testCaseDomainAssociation.iterator();
      // Only the first run id is executed
      while (iterator.hasNext()) {
-      TestCaseDomainAssociation testCaseDomainAssociation2 = (TestCaseDomainAssociation) iterator.next();
+      TestCaseDomainAssociation testCaseDomainAssociation2 = iterator.next();
       int testCaseRunID = testCaseDomainAssociation2.getTestCaseRunId();
       LOGGER.error("Executing the test case with TestCase run id [" + testCaseRunID + "]");
       qmetryPort.executeTestCaseUsingRunId(token, testCaseRunID, testResult,"Sample");
@@ -509,15 +509,15 @@ public String init(String TCMIntConfigFile){
    boolean triple = false;
    // Masking with 0xFF turns a negative byte into 0..255 before shifting, so sign bits do not leak
    // into the 24-bit group.
-   int val = (0xFF & (int) data[i]);
+   int val = (0xFF & data[i]);
    val <<= 8;
    if ((i + 1) < data.length) {
-    val |= (0xFF & (int) data[i + 1]);
+    val |= (0xFF & data[i + 1]);
     triple = true;
    }
    val <<= 8;
    if ((i + 2) < data.length) {
-    val |= (0xFF & (int) data[i + 2]);
+    val |= (0xFF & data[i + 2]);
     quad = true;
    }
    // Index 64 is the trailing '=' in the alphabet, so a group with only 1 or 2 real bytes is
