@@ -60,7 +60,7 @@ public class AFTQMetryConnector<E> {
  
  private QMetryWSPortType qmetryPort = null;
  
- private String qName;
+ private String qmetryNamespace;
  
  private static AFTQMetryConnector<?> qConnector = null;
  
@@ -104,14 +104,14 @@ public String init(String TCMIntConfigFile){
   qmetry_wsdl_location = url;
   qmetry_username = attrMap.get("UserName");
   qmetry_password = attrMap.get("Password");
-  qName = "http://www.wso2.org/php";
+  qmetryNamespace = "http://www.wso2.org/php";
   project_name = attrMap.get("ProjectName");
   release_name = attrMap.get("ReleaseName");
   build_Name = attrMap.get("BuildName");
   qmetry_folder = attrMap.get("folderName");
   qmetry_platform = attrMap.get("Platform");
   test_suite = attrMap.get("testSuiteName");
-  qmetryService = new QMetryWS(qmetry_wsdl_location, new QName(qName, "QMetryWS"));
+  qmetryService = new QMetryWS(qmetry_wsdl_location, new QName(qmetryNamespace, "QMetryWS"));
   qmetryPort = qmetryService.getQMetryWSSOAPPortHttp();
   
   /**
@@ -218,12 +218,12 @@ public String init(String TCMIntConfigFile){
 
      // Only the first run id returned is updated; if the list is empty, nothing is executed but
      // evidence is still attached below.
-     List<TestCaseDomainAssociation> testCaseDomainAssociation = qmetryPort.getTestCaseRunIds(token, testSuiteId, platformID, testCaseId);
-     Iterator<TestCaseDomainAssociation> iterator = testCaseDomainAssociation.iterator();
+     List<TestCaseDomainAssociation> testCaseDomainAssociations = qmetryPort.getTestCaseRunIds(token, testSuiteId, platformID, testCaseId);
+     Iterator<TestCaseDomainAssociation> iterator = testCaseDomainAssociations.iterator();
      // Only the first run id is executed
      while (iterator.hasNext()) {
-      TestCaseDomainAssociation testCaseDomainAssociation2 = iterator.next();
-      int testCaseRunID = testCaseDomainAssociation2.getTestCaseRunId();
+      TestCaseDomainAssociation testCaseDomainAssociation = iterator.next();
+      int testCaseRunID = testCaseDomainAssociation.getTestCaseRunId();
       LOGGER.error("Executing the test case with TestCase run id [" + testCaseRunID + "]");
       qmetryPort.executeTestCaseUsingRunId(token, testCaseRunID, testResult,"Sample");
       break;
