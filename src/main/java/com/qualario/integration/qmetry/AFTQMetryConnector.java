@@ -427,8 +427,7 @@ public String init(String TCMIntConfigFile){
   // by name.
   List<?> testCases = qmetryPort.listTestCasesFromFolderId(token, 0, 1);
 
-  int testCaseSize = testCases.size();
-  if (testCaseSize == 0) {
+  if (testCases.size() == 0) {
    LOGGER.error("No Test Case found in the Test Suite");
   }
   return testCases;
@@ -478,9 +477,8 @@ public String init(String TCMIntConfigFile){
    }
  
    char[] encoded = encodeBase64(baos.toByteArray());
-   evidence = new File(evidence).getName();
    // Only the file name, not the full path, is sent as the log name.
-   qmetryPort.addTestLog(token, testSuiteId, platformId, testCaseId, 0, evidence, addInfo, new String(encoded),
+   qmetryPort.addTestLog(token, testSuiteId, platformId, testCaseId, 0, fileName, addInfo, new String(encoded),
      "attachment");
    LOGGER.info("Successfully attached the Evidence" + fileName);
 
